@@ -24,12 +24,13 @@ class MainRepositoryImpl @Inject constructor(private val requestQueue: RequestQu
     override suspend fun getProfile(versionSelected: Int): String = suspendCoroutine { continuation ->
         val responseListener = Response.Listener<String> { response -> continuation.resume(response) }
         val uri = Uri.parse("$baseUrl/app/profile").buildUpon().apply {
-                appendQueryParameter("id", "YOUR_PROFILE_ID")
-                // A version of 0 means no version is chosen. The parameter is then left out rather
-                // than sent as 0.
-                if (versionSelected != 0) {
-                    appendQueryParameter("version", "$versionSelected")
-                }}.build()
+            appendQueryParameter("id", "YOUR_PROFILE_ID")
+            // A version of 0 means no version is chosen. The parameter is then left out rather
+            // than sent as 0.
+            if (versionSelected != 0) {
+                appendQueryParameter("version", "$versionSelected")
+            }
+        }.build()
 
         val request = VolleyGetRequest(uri, continuation, responseListener)
         requestQueue.add(request)
